@@ -30,6 +30,20 @@ final class Play
         }
     }
     
+    /**
+     * Like WaveTest.runUntil, but kills every enemy the waves send, all but keep.
+     */
+    static boolean runKilling(final int limit, final Unit keep, final java.util.function.BooleanSupplier done) {
+        return WaveTest.runUntil(limit, () -> {
+            for (int i = 0; i < Game.targetCount; ++i) {
+                if (Game.targets[i] != keep) {
+                    Game.targets[i].hp = 0;
+                }
+            }
+            return done.getAsBoolean();
+        });
+    }
+    
     static void tap(final int x, final int y) {
         Game.pointerPressed(x, y);
         Game.pointerReleased(x, y);
