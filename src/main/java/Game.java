@@ -949,8 +949,11 @@ final class Game
             flingX = x - lastX;
             flingY = y - lastY;
         }
-        lastX = x;
-        lastY = y;
+        // Until the finger has moved far enough to drag, the scroll keeps counting from the press.
+        if (dragging) {
+            lastX = x;
+            lastY = y;
+        }
     }
     
     static void pointerReleased(final int x, final int y) {
