@@ -108,6 +108,8 @@ final class Game
     private static int dialog;
     private static int dialogText;
     private static boolean dialogPauses;
+    // Only a touch that began on the dialog closes it, not the end of a drag it opened under.
+    private static boolean pressedOnDialog;
     private static int heldState0;
     private static int heldState2;
     private static int beaconTimer;
@@ -893,6 +895,7 @@ final class Game
         lastY = y;
         flingX = 0;
         flingY = 0;
+        pressedOnDialog = dialog != 0;
         if (dialog != 0 || gameOver || scripted || cursor.state != 0) {
             return;
         }
@@ -961,7 +964,9 @@ final class Game
         touchX = x;
         touchY = y;
         if (dialog != 0) {
-            dialog = 0;
+            if (pressedOnDialog) {
+                dialog = 0;
+            }
         }
         else if (!gameOver && !scripted) {
             switch (cursor.state) {

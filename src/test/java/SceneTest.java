@@ -73,10 +73,11 @@ class SceneTest
         Play.start(true);
         Play.frames(5);
         assertFalse(Game.isMenuOpen());
-        PlatformTest.view(640, 0);
-        Play.frames(1);
+        // Scrolled into view by a drag, its dialog stays open past the drag's release.
+        CameraTest.scroll(-640, 4);
         assertTrue(Game.isMenuOpen());
         Play.tap(400, 240);
+        assertFalse(Game.isMenuOpen());
         PlatformTest.view(0, 0);
         Play.frames(2);
         PlatformTest.view(640, 0);
