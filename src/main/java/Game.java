@@ -769,15 +769,11 @@ final class Game
     }
     
     /**
-     * Menu 6: the sell and upgrade buttons where Unit's cursor state 2 looks for them. Menu 8:
-     * the send button on the altar.
+     * Menu 6: the sell and upgrade buttons where Unit's cursor state 2 looks for them. Menu 8's
+     * send button sits on the altar itself, so the HUD pass draws it over the altar.
      */
     static void drawTowerMenu(final Unit unit) {
         final Graphics g = Core.graphics;
-        if (menuKind == 8) {
-            drawButton(g, unit.screenX, unit.screenY, getText(127) + " 50");
-            return;
-        }
         if (menuKind != 6) {
             return;
         }
@@ -848,6 +844,9 @@ final class Game
             sprites[TOWER_SHEETS[i]].drawSprite(g, 0, 38 + i * 64, 448, 0);
             font.setStyle(0);
             font.drawString(g, "" + Config.towerStats[i], 38 + i * 64, 476, SpriteSheet.HCENTER | SpriteSheet.BOTTOM);
+        }
+        if (selected != null && menuKind == 8) {
+            drawButton(g, selected.screenX, selected.screenY - 30, getText(127) + " 50");
         }
         if (trapCount > 0) {
             drawHudButton(g, 2, getText(124) + " " + trapCount);
