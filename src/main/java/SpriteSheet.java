@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The art is missing, so a sheet is described by one line of sprites.txt: its animations, the
- * frames of each, the frame time in ms, a flat ARGB colour, the frame boxes and the anchor points. Every
+ * frames of each, the frame time in ms, a flat ARGB colour, the frame boxes (an animation's box
+ * may bring its own colour) and the anchor points. Every
  * frame draws as a blank box of that colour. Frames are numbered over the whole sheet, animation
  * by animation. The font sheet (a line that says font) draws text with the JDK's font.
  */
@@ -77,7 +78,7 @@ final class SpriteSheet
         final String[] parts = list.split(",");
         final int[] values = new int[parts.length];
         for (int i = 0; i < parts.length; ++i) {
-            values[i] = Integer.parseInt(parts[i]);
+            values[i] = (int)(long)Long.decode(parts[i]);
         }
         return values;
     }
@@ -161,7 +162,8 @@ final class SpriteSheet
     
     void drawSprite(final Graphics g, final int frameId, final int x, final int y, final int transform) {
         final int[] box = this.box(frameId);
-        int argb = this.color;
+        // A box may carry a fifth number, the colour of its animation.
+        int argb = box.length > 4 ? box[4] : this.color;
         if (this.palette == 1) {
             argb = (argb & 0xFF000000) | ((argb & 0xFEFEFE) >> 1) + 0x40A0;
         }
