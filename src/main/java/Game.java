@@ -533,8 +533,8 @@ final class Game
             case 2: {
                 gold += Config.towerStats[18 + unit.subtype];
                 remove(unit);
-                final Unit platform = platformAt(unit.stats[6] == -1 ? -1 : unit.cellIndex());
-                if (platform != null) {
+                if (unit.stats[6] != -1) {
+                    final Unit platform = findUnit(unit.stats[6]);
                     platform.occupants[unit.stats[7]] = null;
                     platform.snapToGrid();
                 }
@@ -590,6 +590,11 @@ final class Game
             if ((unit.flags & 0x40) == 0) {
                 unit.update();
                 unit.updateBounds();
+                // A trigger area that has fired shows its dialog once.
+                if (unit.type == 18 && (unit.flags & 0x800) != 0) {
+                    showDialog(unit.stats[0], unit.stats[1], false);
+                    remove(unit);
+                }
             }
         }
         // A release over a HUD button builds nothing and leaves the cursor in state 4.
@@ -598,12 +603,6 @@ final class Game
         }
         if (cursor.state == 12) {
             centerCamera();
-        }
-        for (int i = 0; i < entityCount; ++i) {
-            if (entities[i].type == 18 && (entities[i].flags & 0x800) != 0 && (entities[i].flags & 0x40) == 0) {
-                showDialog(entities[i].stats[0], entities[i].stats[1], false);
-                remove(entities[i]);
-            }
         }
         dropRemoved();
         if (shakeTime > 0) {
@@ -795,13 +794,9 @@ final class Game
             sellX -= 80;
         }
         drawButton(g, sellX, sellY, getText(125) + " +" + Config.towerStats[18 + unit.subtype]);
-        if (canUpgrade(true) && unit.level < 2) {
-            if (unit.screenX + 80 > 780) {
-                drawButton(g, unit.screenX, unit.screenY + 80, getText(126) + " -" + upgradeCost(unit));
-            }
-            else {
-                drawButton(g, unit.screenX + 80, unit.screenY, getText(126) + " -" + upgradeCost(unit));
-            }
+        if (canUpgrade(true)) {
+            final boolean below = unit.screenX + 80 > 780;
+            drawButton(g, below ? unit.screenX : unit.screenX + 80, below ? unit.screenY + 80 : unit.screenY, getText(126) + " -" + upgradeCost(unit));
         }
     }
     
@@ -872,7 +867,7 @@ final class Game
         g.setColor(new Color(id == 2 && trapMode ? 0xC0A06020 : 0xC0304060, true));
         g.fillRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
         sprites[1].setStyle(1);
-        sprites[1].drawString(Core.graphics, label, box[0] + box[2] >> 1, box[1] + box[3] >> 1, SpriteSheet.HCENTER | SpriteSheet.VCENTER);
+        sprites[1].drawString(g, label, box[0] + box[2] >> 1, box[1] + box[3] >> 1, SpriteSheet.HCENTER | SpriteSheet.VCENTER);
     }
     
     // Touches, in screen pixels.

@@ -151,12 +151,17 @@ final class Level
         }
         for (int i = 0; i < Game.triggerCount; ++i) {
             final int[] params = Game.triggers[i].params;
-            // Raiders head for an altar, so a level without altars sends none.
-            if (params[0] != wave || (params[1] == 34 && Game.altarCount == 0)) {
+            if (params[0] != wave) {
                 continue;
             }
             spawned[i] = 0;
             timers[i] = 0;
+            // Raiders head for an altar, so a level without altars sends none: the group counts as
+            // out already.
+            if (params[1] == 34 && Game.altarCount == 0) {
+                spawned[i] = params[2];
+                continue;
+            }
             final int door = doorIndex(Game.triggers[i].owner);
             if (!Game.doorTriggered[door]) {
                 Game.doorTriggered[door] = true;
@@ -189,7 +194,7 @@ final class Level
             boolean left = false;
             for (int j = 0; j < Game.triggerCount; ++j) {
                 final int[] params = Game.triggers[j].params;
-                if (Game.triggers[j].owner != door || params[0] != wave || spawned[j] >= params[2] || (params[1] == 34 && Game.altarCount == 0)) {
+                if (Game.triggers[j].owner != door || params[0] != wave || spawned[j] >= params[2]) {
                     continue;
                 }
                 left = true;

@@ -31,6 +31,8 @@ final class SpriteSheet
     private int[] anchors;
     private int palette;
     private Font font;
+    // Text is measured on one small image, made once, not on each wrap or draw.
+    private static final Graphics MEASURE = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).getGraphics();
     
     /**
      * Reads every sheet of the resource; indices it does not name stay null.
@@ -184,7 +186,7 @@ final class SpriteSheet
     }
     
     private FontMetrics metrics() {
-        return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).getGraphics().getFontMetrics(this.font);
+        return MEASURE.getFontMetrics(this.font);
     }
     
     void drawString(final Graphics g, final String text, final int x, final int y, final int anchor) {
