@@ -217,17 +217,19 @@ final class Game
     }
     
     /**
-     * The first line holds wave, gold, leaks, the three altar states and whether the intro was
-     * seen; then a line for each tower: type, cell, subtype, level, platform id (65535 for none)
-     * and slot.
+     * The first line holds the waves finished, gold, leaks, the three altar states, whether the
+     * intro was seen, the traps and the bomb charge; then a line for each tower: type, cell,
+     * subtype, level, platform id (65535 for none) and slot.
      */
     static void save() {
         if (gameOver || entities == null) {
             return;
         }
         final StringBuilder text = new StringBuilder();
-        text.append(Level.wave).append(' ').append(gold).append(' ').append(leaks).append(' ').append(altarState0).append(' ').append(altarState1).append(' ')
-                .append(altarState2).append(' ').append(Level.introDone ? 1 : 0).append('\n');
+        // A wave still under way is played again from its start.
+        text.append(Level.wave - (Level.openDoors > 0 || targetCount > 0 ? 1 : 0)).append(' ').append(gold).append(' ').append(leaks).append(' ')
+                .append(altarState0).append(' ').append(altarState1).append(' ').append(altarState2).append(' ').append(Level.introDone ? 1 : 0).append(' ')
+                .append(trapCount).append(' ').append(bombCharges).append('\n');
         for (int i = 0; i < towerCount; ++i) {
             final Unit tower = towers[i];
             if (isTower(tower) && (tower.flags & 0x40) == 0) {
@@ -255,6 +257,8 @@ final class Game
         heldState0 = altarState0;
         heldState2 = altarState2;
         Level.introDone = head[6] == 1;
+        trapCount = head[7];
+        bombCharges = head[8];
         for (int i = 1; i < lines.size(); ++i) {
             final int[] tower = numbers(lines.get(i));
             Unit.spawnAtCell(tower[0], tower[1], tower[2], tower[3], tower[4], tower[5], tower[6]);
@@ -531,6 +535,11 @@ final class Game
                 break;
             }
             case 2: {
+                // A raider's hold that runs out on the base costs a leak; the base stays.
+                if (unit == base) {
+                    Unit.registerLeak();
+                    break;
+                }
                 gold += Config.towerStats[18 + unit.subtype];
                 remove(unit);
                 if (unit.stats[6] != -1) {
@@ -841,7 +850,7 @@ final class Game
             font.drawString(g, "" + Config.towerStats[i], 38 + i * 64, 476, SpriteSheet.HCENTER | SpriteSheet.BOTTOM);
         }
         if (selected != null && menuKind == 8) {
-            drawButton(g, selected.screenX, selected.screenY - 30, getText(127) + " 50");
+            drawButton(g, selected.screenX, selected.screenY, getText(127) + " 50");
         }
         if (trapCount > 0) {
             drawHudButton(g, 2, getText(124) + " " + trapCount);

@@ -17,7 +17,7 @@ final class Level
     // Pause in ms before the next wave, once the last one has come out and been dealt with.
     private static final int WAVE_GAP = 4000;
     private static int rest;
-    private static int openDoors;
+    static int openDoors;
     private static int[] spawned;
     private static int[] timers;
     private static int[][] intro;

@@ -167,7 +167,8 @@ final class SpriteSheet
         // A box may carry a fifth number, the colour of its animation.
         int argb = box.length > 4 ? box[4] : this.color;
         if (this.palette == 1) {
-            argb = (argb & 0xFF000000) | ((argb & 0xFEFEFE) >> 1) + 0x40A0;
+            // A quarter of each channel, lifted most in blue; no channel carries into the next.
+            argb = (argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2) + 0x2040C0;
         }
         else if (this.palette == 2) {
             argb = (argb & 0xFFFFFF) | 0x50000000;

@@ -4452,7 +4452,7 @@ final class Unit
      * Leaks are capped at 20, the hp the base is given in its state 0. The flash timer is only
      * armed while it is 0, so a leak during a flash does not lengthen it.
      */
-    private static void registerLeak() {
+    static void registerLeak() {
         if (++Game.leaks > 20) {
             Game.leaks = 20;
         }

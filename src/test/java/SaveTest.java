@@ -24,16 +24,23 @@ class SaveTest
         final int labelX = (platform.labelRect[0] + platform.labelRect[2]) / 2 - 600;
         Play.drag(labelX, platform.labelRect[1] + 30, labelX + 100, platform.labelRect[1] + 30);
         Game.altarState1 = 1;
+        // Altars 0 and 2 held give traps and the bomb; one trap is laid.
+        Game.altarState0 = 1;
+        Game.altarState2 = 1;
         assertTrue(Play.runKilling(3000, null, () -> Level.wave == 2));
+        --Game.trapCount;
+        final int traps = Game.trapCount;
         Game.leaks = 3;
         final int gold = Game.gold;
-        // The window closes and the game starts again with the same command.
+        // The window closes in wave 2 and the game starts again with the same command.
         Game.save();
         Game.start(0, 1);
-        assertEquals(2, Level.wave);
+        assertEquals(1, Level.wave);
         assertEquals(gold, Game.gold);
         assertEquals(3, Game.leaks);
         assertEquals(1, Game.altarState1);
+        assertEquals(traps, Game.trapCount);
+        assertEquals(1, Game.bombCharges);
         assertTrue(Level.introDone);
         assertFalse(Game.scripted);
         final Unit beam = Game.unitAtCell(3, 1);
@@ -46,13 +53,15 @@ class SaveTest
         assertEquals(8, restored.type);
         assertEquals(restored, Game.unitAtCell(17, 1));
         assertEquals(4, Game.tiles[17 + 1 * Game.columns]);
-        // Strength is as it was after two waves.
+        // Wave 2 comes again, as strong as it was.
         final int[] expected = new int[10];
         System.arraycopy(Config.values, 0, Unit.unitStrength, 0, 10);
         Unit.applyWaves(2);
         System.arraycopy(Unit.unitStrength, 0, expected, 0, 10);
         Game.start(0, 1);
+        assertTrue(WaveTest.runUntil(200, () -> Level.wave == 2));
         assertEquals(expected[0], Unit.unitStrength[0]);
+        assertTrue(WaveTest.runUntil(200, () -> Play.count(12) > 0));
     }
     
     @Test

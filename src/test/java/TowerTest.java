@@ -70,6 +70,35 @@ class TowerTest
     }
     
     @Test
+    void beamAndSlowTowersFireEveryRoundAtSpeedFour() throws Exception {
+        for (final int kind : new int[] { 2, 4 }) {
+            Play.start(true);
+            final Unit tower = build(kind, 3, 2);
+            Play.tap(766, 20);
+            Play.tap(766, 20);
+            assertEquals(4, Game.speed);
+            final Unit enemy = Unit.spawnAt(24, Game.doors[0].posX, Game.doors[0].posY, Game.doors[0]);
+            enemy.hp = 1 << 20;
+            int rounds = 0;
+            int shots = 0;
+            // Only rounds begun with the enemy in range count: slow hits nothing out of it.
+            boolean near = false;
+            for (int i = 0; i < 300 && Game.leaks == 0; ++i) {
+                final int state = tower.state;
+                final int hp = enemy.hp;
+                Play.frames(1);
+                if (tower.state == 3 && state != 3) {
+                    near = Game.distance(tower.posX - enemy.posX, tower.posY - enemy.posY) < tower.stats[0];
+                    rounds += near ? 1 : 0;
+                }
+                shots += enemy.hp < hp && near ? 1 : 0;
+            }
+            assertTrue(rounds >= 3, "kind " + kind + " rounds " + rounds);
+            assertEquals(rounds, shots, "kind " + kind);
+        }
+    }
+    
+    @Test
     void killsByTowersPay() throws Exception {
         Play.start(true);
         Game.gold = 1000;

@@ -73,6 +73,22 @@ class WaveTest
     }
     
     @Test
+    void aRaiderHoldingTheBaseCostsALeakAndTheBaseStays() throws Exception {
+        Play.start(true);
+        // At 4x the raider stops a cell short of the base instead of walking in.
+        Game.speed = 4;
+        final Unit raider = Unit.spawnAt(38, Game.doors[0].posX, Game.doors[0].posY, Game.doors[0]);
+        assertTrue(runUntil(1000, () -> raider.state == 1 && (raider.flags & 0x40) == 0));
+        assertEquals(Game.base, raider.target);
+        final int gold = Game.gold;
+        assertTrue(runUntil(100, () -> raider.state == 0));
+        assertEquals(1, Game.leaks);
+        assertEquals(0, Game.base.flags & 0x40);
+        assertEquals(gold, Game.gold);
+        Play.frames(5);
+    }
+    
+    @Test
     void bomberDropsWalkersOverThePath() throws Exception {
         Play.start(true);
         Unit.spawnAt(20, Game.doors[0].posX, Game.doors[0].posY, Game.doors[0]);
