@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The game state the units share, the update and draw passes, the HUD, and touches turned into
@@ -187,16 +188,22 @@ final class Game
     
     private static Map<Integer, String> loadTexts() throws IOException {
         final Map<Integer, String> map = new HashMap<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Game.class.getResourceAsStream("/texts.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                final int space = line.indexOf(' ');
-                if (space > 0) {
-                    map.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
-                }
+        for (final String line : readResource("/texts.txt")) {
+            final int space = line.indexOf(' ');
+            if (space > 0) {
+                map.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
             }
         }
         return map;
+    }
+    
+    /**
+     * The lines of a data resource: the sprites, the texts and the levels.
+     */
+    static List<String> readResource(final String name) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Game.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
+            return reader.lines().collect(Collectors.toList());
+        }
     }
     
     static String getText(final int id) {

@@ -1,7 +1,5 @@
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 
 /**
  * Loads a level from its resource and runs its waves. A wave sets doorTriggered for each door
@@ -36,68 +34,66 @@ final class Level
         Game.triggerCount = 0;
         final String tileCodes = "#.2:41z+h=c";
         final int[] tileValues = { 0, 16, 2, 2, 4, 1, 8, 8, 32, 64, 64 };
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Level.class.getResourceAsStream("/level" + id + ".txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                final String[] parts = line.trim().split("\\s+");
-                switch (parts[0]) {
-                    case "size": {
-                        Game.columns = Integer.parseInt(parts[1]);
-                        Game.rows = Integer.parseInt(parts[2]);
-                        Game.tiles = new byte[Game.columns * Game.rows];
-                        Game.tileFlags = new byte[Game.columns * Game.rows];
-                        Game.worldRect = new int[] { 0, 0, Game.columns * 48 << 8, Game.rows * 48 << 8 };
-                        break;
-                    }
-                    case "tiles":
-                    case "flags": {
-                        for (int y = 0; y < Game.rows; ++y) {
-                            final String row = reader.readLine().trim();
-                            for (int x = 0; x < Game.columns; ++x) {
-                                if (parts[0].equals("tiles")) {
-                                    Game.tiles[x + y * Game.columns] = (byte)tileValues[tileCodes.indexOf(row.charAt(x))];
-                                }
-                                else {
-                                    Game.tileFlags[x + y * Game.columns] = (byte)(row.charAt(x) - '0');
-                                }
+        final Iterator<String> lines = Game.readResource("/level" + id + ".txt").iterator();
+        while (lines.hasNext()) {
+            final String[] parts = lines.next().trim().split("\\s+");
+            switch (parts[0]) {
+                case "size": {
+                    Game.columns = Integer.parseInt(parts[1]);
+                    Game.rows = Integer.parseInt(parts[2]);
+                    Game.tiles = new byte[Game.columns * Game.rows];
+                    Game.tileFlags = new byte[Game.columns * Game.rows];
+                    Game.worldRect = new int[] { 0, 0, Game.columns * 48 << 8, Game.rows * 48 << 8 };
+                    break;
+                }
+                case "tiles":
+                case "flags": {
+                    for (int y = 0; y < Game.rows; ++y) {
+                        final String row = lines.next().trim();
+                        for (int x = 0; x < Game.columns; ++x) {
+                            if (parts[0].equals("tiles")) {
+                                Game.tiles[x + y * Game.columns] = (byte)tileValues[tileCodes.indexOf(row.charAt(x))];
+                            }
+                            else {
+                                Game.tileFlags[x + y * Game.columns] = (byte)(row.charAt(x) - '0');
                             }
                         }
-                        // Units change tiles from here on; what they restore comes from the copy.
-                        Game.baseTiles = Game.tiles.clone();
-                        break;
                     }
-                    case "unit": {
-                        final short[] data = new short[parts.length - 1];
-                        for (int i = 1; i < parts.length; ++i) {
-                            data[i - 1] = Short.parseShort(parts[i]);
-                        }
-                        Unit.create(data);
-                        break;
+                    // Units change tiles from here on; what they restore comes from the copy.
+                    Game.baseTiles = Game.tiles.clone();
+                    break;
+                }
+                case "unit": {
+                    final short[] data = new short[parts.length - 1];
+                    for (int i = 1; i < parts.length; ++i) {
+                        data[i - 1] = Short.parseShort(parts[i]);
                     }
-                    case "trigger": {
-                        final Trigger trigger = new Trigger();
-                        for (int i = 0; i < 4; ++i) {
-                            trigger.params[i] = Integer.parseInt(parts[i + 1]);
-                        }
-                        trigger.params[10] = Integer.parseInt(parts[5]);
-                        lastWave = Math.max(lastWave, trigger.params[0]);
-                        Game.triggers[Game.triggerCount++] = trigger;
-                        break;
+                    Unit.create(data);
+                    break;
+                }
+                case "trigger": {
+                    final Trigger trigger = new Trigger();
+                    for (int i = 0; i < 4; ++i) {
+                        trigger.params[i] = Integer.parseInt(parts[i + 1]);
                     }
-                    case "marker": {
-                        Unit.createMarker(Integer.parseInt(parts[1]));
-                        break;
+                    trigger.params[10] = Integer.parseInt(parts[5]);
+                    lastWave = Math.max(lastWave, trigger.params[0]);
+                    Game.triggers[Game.triggerCount++] = trigger;
+                    break;
+                }
+                case "marker": {
+                    Unit.createMarker(Integer.parseInt(parts[1]));
+                    break;
+                }
+                case "intro": {
+                    intro = new int[2][4];
+                    for (int i = 0; i < 8; ++i) {
+                        intro[i / 4][i % 4] = Integer.parseInt(parts[i + 1]);
                     }
-                    case "intro": {
-                        intro = new int[2][4];
-                        for (int i = 0; i < 8; ++i) {
-                            intro[i / 4][i % 4] = Integer.parseInt(parts[i + 1]);
-                        }
-                        break;
-                    }
-                    default: {
-                        break;
-                    }
+                    break;
+                }
+                default: {
+                    break;
                 }
             }
         }

@@ -3,10 +3,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The art is missing, so a sheet is described by one line of sprites.txt: its animations, the
@@ -39,38 +36,35 @@ final class SpriteSheet
      */
     static SpriteSheet[] load(final String resource) throws IOException {
         final SpriteSheet[] sheets = new SpriteSheet[48];
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(SpriteSheet.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                final String[] parts = line.trim().split("\\s+");
-                if (parts[0].isEmpty() || parts[0].startsWith("#")) {
-                    continue;
-                }
-                final SpriteSheet sheet = new SpriteSheet();
-                sheets[Integer.parseInt(parts[0])] = sheet;
-                if (parts[1].equals("font")) {
-                    sheet.setStyle(0);
-                    continue;
-                }
-                final int animations = Integer.parseInt(parts[1]);
-                sheet.frames = Integer.parseInt(parts[2]);
-                sheet.frameTime = Integer.parseInt(parts[3]);
-                sheet.color = (int)Long.parseLong(parts[4], 16);
-                sheet.anchors = numbers(parts[6]);
-                sheet.animationStart = new int[animations];
-                sheet.boxes = new int[animations][];
-                // The first box serves every animation; "a:box" gives animation a its own.
-                for (final String box : parts[5].split(";")) {
-                    final int colon = box.indexOf(':');
-                    for (int i = 0; i < animations; ++i) {
-                        if (colon < 0 ? sheet.boxes[i] == null : i == Integer.parseInt(box.substring(0, colon))) {
-                            sheet.boxes[i] = numbers(box.substring(colon + 1));
-                        }
+        for (final String line : Game.readResource(resource)) {
+            final String[] parts = line.trim().split("\\s+");
+            if (parts[0].isEmpty() || parts[0].startsWith("#")) {
+                continue;
+            }
+            final SpriteSheet sheet = new SpriteSheet();
+            sheets[Integer.parseInt(parts[0])] = sheet;
+            if (parts[1].equals("font")) {
+                sheet.setStyle(0);
+                continue;
+            }
+            final int animations = Integer.parseInt(parts[1]);
+            sheet.frames = Integer.parseInt(parts[2]);
+            sheet.frameTime = Integer.parseInt(parts[3]);
+            sheet.color = (int)Long.parseLong(parts[4], 16);
+            sheet.anchors = numbers(parts[6]);
+            sheet.animationStart = new int[animations];
+            sheet.boxes = new int[animations][];
+            // The first box serves every animation; "a:box" gives animation a its own.
+            for (final String box : parts[5].split(";")) {
+                final int colon = box.indexOf(':');
+                for (int i = 0; i < animations; ++i) {
+                    if (colon < 0 ? sheet.boxes[i] == null : i == Integer.parseInt(box.substring(0, colon))) {
+                        sheet.boxes[i] = numbers(box.substring(colon + 1));
                     }
                 }
-                for (int i = 0; i < animations; ++i) {
-                    sheet.animationStart[i] = i * sheet.frames;
-                }
+            }
+            for (int i = 0; i < animations; ++i) {
+                sheet.animationStart[i] = i * sheet.frames;
             }
         }
         return sheets;
