@@ -665,7 +665,7 @@ final class Unit
                                 break;
                             }
                         }
-                        if ((this.flags &= 1) != 0) {
+                        if ((this.flags & 1) != 0) {
                             this.animator.setTransform(2);
                         }
                         else {
@@ -1024,12 +1024,12 @@ final class Unit
                                         }
                                     }
                                     if (splash) {
-                                        applyDamage(this.attackTarget, this.parent, false, this.stats[0] + 1);
+                                        applyDamage(other, this.parent, false, this.stats[0] + 1);
                                     }
                                     else {
                                         final int distance;
                                         if ((distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < 30720 && distance < 255744) {
-                                            applyDamage(this.attackTarget, this.parent, false, this.stats[0] + 1);
+                                            applyDamage(other, this.parent, false, this.stats[0] + 1);
                                         }
                                     }
                                 }
@@ -1187,7 +1187,7 @@ final class Unit
                     Game.playSound(8);
                 }
                 if (this.stats[2] == 0) {
-                    final int speed = (Config.values[22] << 8) / 100 * Game.speed;
+                    final int speed = (Config.values[22] << 8) / 100;
                     final int targetX = Game.base.posX;
                     // Aims 40 px (10240) above the base position.
                     final int targetY = Game.base.posY - 10240;
@@ -1338,7 +1338,7 @@ final class Unit
                 return;
             }
             case 25: {
-                if ((this.flags &= 1) != 0) {
+                if ((this.flags & 1) != 0) {
                     this.animator.setTransform(2);
                     return;
                 }
@@ -1797,7 +1797,7 @@ final class Unit
                         case 0:
                         case 1: {
                             this.animator.getSheet().drawFrame(Core.graphics, frameOffsets[this.subtype] + this.facingSlot + (this.level << 4),
-                                    this.animator.getSheet().getFrameCount(frameOffsets[this.subtype] + this.facingSlot + (this.level << 3)) - 1, this.screenX, this.screenY, 0, 0, 0);
+                                    this.animator.getSheet().getFrameCount(frameOffsets[this.subtype] + this.facingSlot + (this.level << 4)) - 1, this.screenX, this.screenY, 0, 0, 0);
                             break;
                         }
                         case 2: {

@@ -62,6 +62,10 @@ class CameraTest
         final Unit walker = Unit.spawnAt(13, Game.doors[0].posX, Game.doors[0].posY, Game.doors[0]);
         Play.frames(2);
         assertEquals(4 * (Config.values[21] << 8) / 100, Math.abs(walker.velX) + Math.abs(walker.velY));
+        // A flyer too moves four times its speed, not sixteen.
+        final Unit flyer = Unit.spawnAt(20, Game.doors[1].posX, Game.doors[1].posY, Game.doors[1]);
+        Play.frames(1);
+        assertEquals(4 * (Config.values[22] << 8) / 100, Game.distance(flyer.velX, flyer.velY), 8);
         Play.tap(766, 20);
         assertEquals(1, Game.speed);
     }

@@ -99,6 +99,19 @@ class TowerTest
     }
     
     @Test
+    void aBoltHitsEachEnemyNearItsBlastOnce() throws Exception {
+        Play.start(true);
+        build(1, 3, 2);
+        final Unit door = Game.doors[0];
+        final Unit first = Unit.spawnAt(24, door.posX, door.posY, door);
+        final Unit second = Unit.spawnAt(24, door.posX, door.posY, door);
+        final int hp = first.hp;
+        assertTrue(WaveTest.runUntil(300, () -> first.hp < hp || second.hp < hp));
+        assertTrue(first.hp < hp);
+        assertEquals(first.hp, second.hp);
+    }
+    
+    @Test
     void killsByTowersPay() throws Exception {
         Play.start(true);
         Game.gold = 1000;

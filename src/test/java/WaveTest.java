@@ -32,6 +32,8 @@ class WaveTest
         assertTrue(runUntil(200, () -> Level.doorStates[0] == 2 || Level.doorStates[0] == 0));
         assertTrue(runUntil(40, () -> Level.doorStates[0] == 0));
         assertEquals(1, Game.doorSignal);
+        // Updates test the door's mirror bit and keep the flags it loaded with.
+        assertEquals(0x400, Game.doors[0].flags & 0x400);
         // Six kind-12 walkers came out of door A in wave 1.
         assertEquals(6, Play.count(12) + Game.leaks);
     }
