@@ -118,7 +118,7 @@ final class Unit
                 else {
                     this.layer = 200;
                 }
-                this.setPosition(data[5], -1);
+                this.setAnimation(data[5], -1);
                 return;
             }
             case 1: {
@@ -255,7 +255,7 @@ final class Unit
                     this.flags |= 0x2000;
                 }
                 this.layer = 200;
-                this.setPosition(data[5], -1);
+                this.setAnimation(data[5], -1);
                 return;
             }
             case 24: {
@@ -300,14 +300,14 @@ final class Unit
                     }
                     default: {
                         this.setSprite(Game.sprites[32]);
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         this.stats[0] = 0;
                         Game.altars[Game.altarCount++] = this;
                         break;
                     }
                     case 1: {
                         this.setSprite(Game.sprites[41]);
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         this.stats[0] = 1;
                         Game.altars[Game.altarCount++] = this;
                         break;
@@ -315,13 +315,13 @@ final class Unit
                     case 2: {
                         Game.altarSetting = 1;
                         this.setSprite(Game.sprites[43]);
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         this.stats[0] = 2;
                         Game.altars[Game.altarCount++] = this;
                         break;
                     }
                 }
-                this.setPosition(data[5], -1);
+                this.setAnimation(data[5], -1);
                 this.layer = 200;
                 this.flags |= 0x400;
                 return;
@@ -359,7 +359,7 @@ final class Unit
                 this.stats[4] = 0;
                 this.state = 0;
                 this.flags |= 0x400;
-                this.setPosition(data[5], -1);
+                this.setAnimation(data[5], -1);
                 this.layer = 199;
                 // Only portals with stats[2] 0 are registered. stats[3] keeps the index into
                 // Game.portals, the same index blockedSlots uses on type-12 units.
@@ -401,7 +401,7 @@ final class Unit
             }
             case 39: {
                 this.setSprite(Game.sprites[43]);
-                this.setPosition(4, -1);
+                this.setAnimation(4, -1);
                 this.layer = 199;
                 this.flags |= 0x400;
                 return;
@@ -452,7 +452,7 @@ final class Unit
                 // drags this platform.
                 this.stats[12] = data[5];
                 this.stats[13] = data[5] + 1;
-                this.setPosition(data[5], -1);
+                this.setAnimation(data[5], -1);
                 this.layer = 1;
                 return;
             }
@@ -467,12 +467,12 @@ final class Unit
                 // A beacon starts hidden on layer -1, with its animation frozen by 0x4000 until
                 // updateBeacon releases it.
                 if (this.isBeacon()) {
-                    this.setPosition(this.stats[0], -1);
+                    this.setAnimation(this.stats[0], -1);
                     this.layer = -1;
                     this.flags |= 0x4000;
                 }
                 else {
-                    this.setPosition(this.stats[0], -1);
+                    this.setAnimation(this.stats[0], -1);
                     this.layer = 0;
                 }
                 this.stats[3] = data[8];
@@ -488,7 +488,7 @@ final class Unit
                 break;
             }
         }
-        this.setPosition(data[5], -1);
+        this.setAnimation(data[5], -1);
         this.layer = data[6];
     }
     
@@ -609,7 +609,7 @@ final class Unit
                                     if (this.animator.getAnimation() == 11) {
                                         this.animator.play(1, -1);
                                         if (this.subordinate != null) {
-                                            this.subordinate.setPosition(0, -1);
+                                            this.subordinate.setAnimation(0, -1);
                                         }
                                     }
                                     Level.doorStates[doorIndex] = 1;
@@ -619,7 +619,7 @@ final class Unit
                                         this.timer = 950;
                                         this.animator.play(9, 1);
                                         if (this.subordinate != null && this.subordinate.animator.getAnimation() == 0) {
-                                            this.subordinate.setPosition(8, 1);
+                                            this.subordinate.setAnimation(8, 1);
                                         }
                                     }
                                     else {
@@ -635,7 +635,7 @@ final class Unit
                                 if (this.animator.getAnimation() == 2) {
                                     this.animator.play(11, 1);
                                     if (this.subordinate != null) {
-                                        this.subordinate.setPosition(10, 1);
+                                        this.subordinate.setAnimation(10, 1);
                                     }
                                     this.timer = 950;
                                 }
@@ -655,7 +655,7 @@ final class Unit
                                     if (this.animator.getAnimation() == 9) {
                                         this.animator.play(2, -1);
                                         if (this.subordinate != null) {
-                                            this.subordinate.setPosition(3, -1);
+                                            this.subordinate.setAnimation(3, -1);
                                         }
                                     }
                                 }
@@ -980,7 +980,7 @@ final class Unit
                             this.velX = 2560 * Game.speed * Core.cos(angle) / 256;
                             this.velY = -(2560 * Game.speed * Core.sin(angle) / 256);
                             this.direction = directionOf(this.velX, this.velY);
-                            this.setPosition(1 + this.direction, -1);
+                            this.setAnimation(1 + this.direction, -1);
                             if (containsPoint(this.posX, this.posY, new int[] { this.attackTarget.posX - 6144, this.attackTarget.posY - 6144, this.attackTarget.posX + 6144, this.attackTarget.posY + 6144 })) {
                                 this.posX = this.attackTarget.posX;
                                 this.posY = this.attackTarget.posY;
@@ -1027,8 +1027,8 @@ final class Unit
                                         applyDamage(other, this.parent, false, this.stats[0] + 1);
                                     }
                                     else {
-                                        final int distance;
-                                        if ((distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < 30720 && distance < 255744) {
+                                        final int distance = Game.distance(this.posX - other.posX, this.posY - other.posY);
+                                        if (distance < 30720 && distance < 255744) {
                                             applyDamage(other, this.parent, false, this.stats[0] + 1);
                                         }
                                     }
@@ -1589,8 +1589,8 @@ final class Unit
                 else if (this.stats[2] == 1 && this.timer >= 6000) {
                     this.timer = 0;
                     this.animator.play(4 + this.direction, 1);
-                    final Unit shell;
-                    (shell = spawnAt(15, this.posX, this.posY - 1280, this)).layer = 300;
+                    final Unit shell = spawnAt(15, this.posX, this.posY - 1280, this);
+                    shell.layer = 300;
                     shell.attackTarget = this.attackTarget;
                     shell.state = 0;
                     shell.direction = shell.direction16To(shell.attackTarget);
@@ -1836,7 +1836,7 @@ final class Unit
                 if (this.stats[5] == 1) {
                     Game.drawBar(this.screenX - (this.barWidth >> 1), (this.hitBox[1] >> 8) - (Game.cameraY >> 8) - 5, this.barWidth, this.barHeight, this.barMidColor, this.barLowColor,
                             this.parent.stats[3] * 100 / 10000);
-                    Game.sprites[1].drawString(Core.graphics, new StringBuffer().append("").append(this.parent.stats[3] / 1000 + 1).toString(),
+                    Game.sprites[1].drawString(Core.graphics, String.valueOf(this.parent.stats[3] / 1000 + 1),
                             this.screenX, (this.hitBox[1] >> 8) - (Game.cameraY >> 8) - 5, 3);
                 }
                 if (this.statusIcon != null) {
@@ -2094,7 +2094,7 @@ final class Unit
         this.spriteSheet = sheet;
     }
     
-    public final void setPosition(final int animation, final int loops) {
+    public final void setAnimation(final int animation, final int loops) {
         if (this.animator != null) {
             this.animator.setAnimation(animation, loops, true);
         }
@@ -2202,14 +2202,14 @@ final class Unit
                 final int[] anchor = this.animator.getSheet().getAnchors(frame);
                 // anchors holds x,y pairs in pixels. stats[4] counts shots in this animation, so
                 // each shot leaves from the next pair, shifted into fixed point.
-                final Unit bolt;
-                (bolt = spawnAt(6, (anchor[this.stats[4] << 1] << 8) + this.posX, (anchor[(this.stats[4] << 1) + 1] << 8) + this.posY, this)).attackTarget = this.attackTarget;
+                final Unit bolt = spawnAt(6, (anchor[this.stats[4] << 1] << 8) + this.posX, (anchor[(this.stats[4] << 1) + 1] << 8) + this.posY, this);
+                bolt.attackTarget = this.attackTarget;
                 bolt.state = 0;
                 final int angle = bolt.angleTo(bolt.attackTarget);
                 bolt.velX = 2560 * Game.speed * Core.cos(angle) / 256;
                 bolt.velY = -(2560 * Game.speed * Core.sin(angle) / 256);
                 bolt.direction = directionOf(bolt.velX, bolt.velY);
-                bolt.setPosition(1 + this.direction, -1);
+                bolt.setAnimation(1 + this.direction, -1);
                 // The bolt's stats[0] is its shot number. Damage is divided by stats[0]+1, and
                 // only shot 0 may find a new target.
                 bolt.stats[0] = this.stats[4];
@@ -2237,15 +2237,15 @@ final class Unit
                         // facing, within range. slotOffsets gives the muzzle offset for the
                         // current facing slot.
                         final int angle = Core.toAngle(this.facingSlot * 22 + 90);
-                        final Unit flame;
-                        (flame = spawnAt(11, this.posX + (this.slotOffsets[this.facingSlot << 1] << 8),
-                                this.posY - 1280 + (this.slotOffsets[(this.facingSlot << 1) + 1] << 8), this)).velX = 768 * Core.cos(angle) / 256;
+                        final Unit flame = spawnAt(11, this.posX + (this.slotOffsets[this.facingSlot << 1] << 8),
+                                this.posY - 1280 + (this.slotOffsets[(this.facingSlot << 1) + 1] << 8), this);
+                        flame.velX = 768 * Core.cos(angle) / 256;
                         flame.velY = -(768 * Core.sin(angle) / 256);
                         Game.playSound(15);
                         for (int i = 0; i < Game.targetCount; ++i) {
-                            final Unit other;
+                            final Unit other = Game.targets[i];
                             final int distance;
-                            if (((other = Game.targets[i]).flags & 0x80) != 0
+                            if ((other.flags & 0x80) != 0
                                     && (distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < this.getRange() && distance < maxDistance
                                     && this.direction16To(other) == this.direction) {
                                 applyDamage(other, this, false, 1);
@@ -2259,9 +2259,9 @@ final class Unit
                     }
                     case 4: {
                         for (int i = 0; i < Game.targetCount; ++i) {
-                            final Unit other;
+                            final Unit other = Game.targets[i];
                             final int distance;
-                            if (((other = Game.targets[i]).flags & 0x80) != 0 && other.type != 20
+                            if ((other.flags & 0x80) != 0 && other.type != 20
                                     && (distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < this.getRange() && distance < maxDistance) {
                                 applyDamage(other, this, false, 1);
                                 // The slow percent comes from row 12+level. Velocity is reset to
@@ -2415,11 +2415,11 @@ final class Unit
                     }
                     case 5: {
                         for (int i = 0; i < Game.targetCount; ++i) {
-                            final Unit other;
+                            final Unit other = Game.targets[i];
                             final int distance;
                             // Lured units get this tower as parent and stats[2] 1, which makes
                             // types 32 and 38 targetable until they leave its range.
-                            if (Game.canBeLured(other = Game.targets[i]) && (distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < this.getRange()
+                            if (Game.canBeLured(other) && (distance = Game.distance(this.posX - other.posX, this.posY - other.posY)) < this.getRange()
                                     && distance < maxDistance) {
                                 other.parent = this;
                                 other.stats[2] = 1;
@@ -2713,7 +2713,7 @@ final class Unit
                     }
                     if (this.timer >= duration) {
                         this.state = 1;
-                        this.setPosition(23, 1);
+                        this.setAnimation(23, 1);
                         this.layer = 0;
                         this.timer = 0;
                         // A landing from a type 35 records a leak instead of dealing damage.
@@ -2855,7 +2855,7 @@ final class Unit
                 this.timer -= Core.frameTime;
                 if (this.timer < 0) {
                     this.state = 3;
-                    this.setPosition(this.stats[1], -1);
+                    this.setAnimation(this.stats[1], -1);
                     return;
                 }
                 break;
@@ -2911,7 +2911,7 @@ final class Unit
                 this.timer -= Core.frameTime;
                 if (this.timer < 0) {
                     this.state = 3;
-                    this.setPosition(this.stats[0] + 4, 1);
+                    this.setAnimation(this.stats[0] + 4, 1);
                     return;
                 }
                 break;
@@ -2938,7 +2938,7 @@ final class Unit
             case 0: {
                 if (Game.altarState0 == 0) {
                     if (this.animator.getAnimation() != 0) {
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         return;
                     }
                     break;
@@ -2946,7 +2946,7 @@ final class Unit
                 if (Game.altarState0 == 1) {
                     resetCommand(true, false);
                     if (this.animator.getAnimation() != 1) {
-                        this.setPosition(1, -1);
+                        this.setAnimation(1, -1);
                         return;
                     }
                     break;
@@ -2975,7 +2975,7 @@ final class Unit
                         resetCommand(true, false);
                     }
                     if (this.animator.getAnimation() != 2) {
-                        this.setPosition(2, -1);
+                        this.setAnimation(2, -1);
                         return;
                     }
                 }
@@ -2984,20 +2984,20 @@ final class Unit
             case 1: {
                 if (Game.altarState1 == 0) {
                     if (this.animator.getAnimation() != 0) {
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         return;
                     }
                     break;
                 }
                 if (Game.altarState1 == 1) {
                     if (this.animator.getAnimation() != 1) {
-                        this.setPosition(1, -1);
+                        this.setAnimation(1, -1);
                         return;
                     }
                     break;
                 }
                 if (Game.altarState1 == 2 && this.animator.getAnimation() != 2) {
-                    this.setPosition(2, -1);
+                    this.setAnimation(2, -1);
                     return;
                 }
                 break;
@@ -3005,7 +3005,7 @@ final class Unit
             case 2: {
                 if (Game.altarState2 == 0) {
                     if (this.animator.getAnimation() != 0) {
-                        this.setPosition(0, -1);
+                        this.setAnimation(0, -1);
                         return;
                     }
                     break;
@@ -3013,7 +3013,7 @@ final class Unit
                 if (Game.altarState2 == 1) {
                     resetCommand(true, false);
                     if (this.animator.getAnimation() != 1) {
-                        this.setPosition(1, -1);
+                        this.setAnimation(1, -1);
                         return;
                     }
                     break;
@@ -3030,7 +3030,7 @@ final class Unit
                         resetCommand(true, false);
                     }
                     if (this.animator.getAnimation() != 2) {
-                        this.setPosition(2, -1);
+                        this.setAnimation(2, -1);
                     }
                 }
                 break;
@@ -3069,8 +3069,8 @@ final class Unit
         switch (this.state) {
             case 0: {
                 for (int i = 0; i < Game.targetCount; ++i) {
-                    final Unit other;
-                    if ((other = Game.targets[i]).isEnemy() && other.hp > 0 && !Game.isAirborne(other) && overlaps(this.hitBox, other.hitBox)) {
+                    final Unit other = Game.targets[i];
+                    if (other.isEnemy() && other.hp > 0 && !Game.isAirborne(other) && overlaps(this.hitBox, other.hitBox)) {
                         this.state = 3;
                         this.animator.play(6, 1);
                     }
@@ -3080,8 +3080,8 @@ final class Unit
             case 3: {
                 if (this.animator.isFinished()) {
                     for (int i = 0; i < Game.targetCount; ++i) {
-                        final Unit other;
-                        if ((other = Game.targets[i]).isEnemy() && other.hp > 0 && !Game.isAirborne(other)
+                        final Unit other = Game.targets[i];
+                        if (other.isEnemy() && other.hp > 0 && !Game.isAirborne(other)
                                 && Game.distance(this.posX - other.posX, this.posY - other.posY) < 12288) {
                             other.hp = 0;
                         }
@@ -3605,53 +3605,54 @@ final class Unit
     }
     
     public static Unit createUnit(final int type, final Unit parent, final int[] params) {
-        Unit nearestEnemy = null;
+        Unit unit = null;
         switch (type) {
             case 0: {
                 // Only built with a parent. It copies the parent's position, and stats[0] 1 makes
                 // isSecondary true so its update does nothing.
                 if (parent != null) {
-                    (nearestEnemy = new Unit()).type = type;
-                    nearestEnemy.frameIndex = 0;
-                    nearestEnemy.parent = parent;
-                    nearestEnemy.setSprite(Game.sprites[23]);
-                    nearestEnemy.setPosition(3, -1);
-                    nearestEnemy.stats = new int[1];
-                    nearestEnemy.stats[0] = 1;
-                    nearestEnemy.posX = parent.posX;
-                    nearestEnemy.posY = parent.posY;
-                    nearestEnemy.layer = 100;
-                    Game.add(nearestEnemy);
+                    unit = new Unit();
+                    unit.type = type;
+                    unit.frameIndex = 0;
+                    unit.parent = parent;
+                    unit.setSprite(Game.sprites[23]);
+                    unit.setAnimation(3, -1);
+                    unit.stats = new int[1];
+                    unit.stats[0] = 1;
+                    unit.posX = parent.posX;
+                    unit.posY = parent.posY;
+                    unit.layer = 100;
+                    Game.add(unit);
                 }
                 break;
             }
             case 21: {
-                nearestEnemy = new Unit();
+                unit = new Unit();
                 // params needs four values: the animation, the side (5 or 10, kept as stats[0]),
                 // and the two text slots kept as stats[1] and stats[2]. The unit goes on layer
                 // 301.
-                nearestEnemy.load(new short[] { (short)type, -1, 0, 0, 0, (short)params[0], 301, (short)params[1], (short)params[2], (short)params[3] });
-                nearestEnemy.flags |= 0xC;
-                Game.add(nearestEnemy);
+                unit.load(new short[] { (short)type, -1, 0, 0, 0, (short)params[0], 301, (short)params[1], (short)params[2], (short)params[3] });
+                unit.flags |= 0xC;
+                Game.add(unit);
                 break;
             }
             case 41: {
-                nearestEnemy = new Unit();
+                unit = new Unit();
                 final int row = Game.levelId % 3;
                 // Placed one cell past the right edge, at pixel x (columns+1)*48, with Y drawn
                 // from spawnPoints[levelId % 3]. Its kind comes from strikeTypes, and those are
                 // exactly the values isBeacon accepts.
-                nearestEnemy.load(new short[] { (short)type, -1, (short)((Game.columns + 1) * 48), (short)Core.random(Unit.spawnPoints[row][0], Unit.spawnPoints[row][1]), 0,
+                unit.load(new short[] { (short)type, -1, (short)((Game.columns + 1) * 48), (short)Core.random(Unit.spawnPoints[row][0], Unit.spawnPoints[row][1]), 0,
                         (short)Unit.strikeTypes[Core.random(0, Unit.strikeTypes.length)], -1, 1, 0 });
-                nearestEnemy.flags |= 4;
-                Game.add(nearestEnemy);
+                unit.flags |= 4;
+                Game.add(unit);
                 break;
             }
             default: {
                 break;
             }
         }
-        return nearestEnemy;
+        return unit;
     }
     
     /**
@@ -3705,11 +3706,11 @@ final class Unit
                 unit.layer = 202;
                 switch (parent.type) {
                     case 38: {
-                        unit.setPosition(2, 1);
+                        unit.setAnimation(2, 1);
                         break;
                     }
                     default: {
-                        unit.setPosition(2, 1);
+                        unit.setAnimation(2, 1);
                         break;
                     }
                 }
@@ -3733,31 +3734,31 @@ final class Unit
                 unit.stats[3] = Config.towerStats[unit.subtype + 6 * (4 + unit.level)];
                 switch (unit.subtype) {
                     case 0: {
-                        unit.setPosition(0, 1);
+                        unit.setAnimation(0, 1);
                         unit.facingSlot = 6;
                         break;
                     }
                     case 1: {
-                        unit.setPosition(1, 1);
+                        unit.setAnimation(1, 1);
                         unit.stats[2] = 256;
                         unit.facingSlot = 7;
                         break;
                     }
                     case 2: {
-                        unit.setPosition(0, -1);
+                        unit.setAnimation(0, -1);
                         break;
                     }
                     case 3: {
-                        unit.setPosition(0, -1);
+                        unit.setAnimation(0, -1);
                         unit.direction = 6;
                         break;
                     }
                     case 4: {
-                        unit.setPosition(0, -1);
+                        unit.setAnimation(0, -1);
                         break;
                     }
                     case 5: {
-                        unit.setPosition(0, 1);
+                        unit.setAnimation(0, 1);
                         break;
                     }
                     default: {
@@ -3785,7 +3786,7 @@ final class Unit
                 break;
             }
             case 6: {
-                unit.setPosition(1, 1);
+                unit.setAnimation(1, 1);
                 unit.layer = 300;
                 unit.flags |= 0x104;
                 break;
@@ -3901,10 +3902,10 @@ final class Unit
             }
             case 15: {
                 if (parent.type == 35) {
-                    unit.setPosition(22, -1);
+                    unit.setAnimation(22, -1);
                 }
                 else {
-                    unit.setPosition(20 + parent.level, -1);
+                    unit.setAnimation(20 + parent.level, -1);
                 }
                 unit.layer = 200;
                 unit.flags |= 4;
@@ -3913,24 +3914,24 @@ final class Unit
             case 17: {
                 unit.flags |= 4;
                 if (parent.type == 15) {
-                    unit.setPosition(23, 1);
+                    unit.setAnimation(23, 1);
                     unit.layer = 0;
                     break;
                 }
                 if (parent.type == 28) {
-                    unit.setPosition(23, 1);
+                    unit.setAnimation(23, 1);
                     break;
                 }
                 unit.layer = 300;
-                unit.setPosition(0, 1);
+                unit.setAnimation(0, 1);
                 break;
             }
             case 19: {
                 if (unit.parent.type != 20 && unit.parent.type != 22) {
-                    unit.setPosition(19, 1);
+                    unit.setAnimation(19, 1);
                 }
                 else {
-                    unit.setPosition(24, 1);
+                    unit.setAnimation(24, 1);
                 }
                 unit.layer = 300;
                 unit.flags |= 4;
@@ -3954,13 +3955,13 @@ final class Unit
                     case 20: {
                         strengthIndex = 2;
                         unit.direction = unit.directionTo(base, 8);
-                        unit.setPosition(0 + unit.direction, -1);
+                        unit.setAnimation(0 + unit.direction, -1);
                         break;
                     }
                     case 26: {
                         strengthIndex = 4;
                         unit.direction = unit.directionTo(base, 4);
-                        unit.setPosition(0 + unit.direction, -1);
+                        unit.setAnimation(0 + unit.direction, -1);
                         break;
                     }
                     default: {
@@ -3982,7 +3983,7 @@ final class Unit
                 break;
             }
             case 22: {
-                unit.setPosition(9, 1);
+                unit.setAnimation(9, 1);
                 unit.layer = 202;
                 unit.flags |= 4;
                 break;
@@ -4007,23 +4008,23 @@ final class Unit
                         // The effect's animation is derived from the parent's animation: +4 for
                         // type 32, +8 for type 35 (4 less once deployed, since deployed animations
                         // are 4 + direction), and +12 for type 42.
-                        unit.setPosition(4 + parent.animator.getAnimation(), 1);
+                        unit.setAnimation(4 + parent.animator.getAnimation(), 1);
                         break;
                     }
                     case 35: {
                         if (parent.stats[2] == 1) {
-                            unit.setPosition(8 + parent.animator.getAnimation() - 4, 1);
+                            unit.setAnimation(8 + parent.animator.getAnimation() - 4, 1);
                             break;
                         }
-                        unit.setPosition(8 + parent.animator.getAnimation(), 1);
+                        unit.setAnimation(8 + parent.animator.getAnimation(), 1);
                         break;
                     }
                     case 42: {
-                        unit.setPosition(12 + parent.animator.getAnimation(), 1);
+                        unit.setAnimation(12 + parent.animator.getAnimation(), 1);
                         break;
                     }
                     default: {
-                        unit.setPosition(0 + parent.animator.getAnimation(), 1);
+                        unit.setAnimation(0 + parent.animator.getAnimation(), 1);
                         break;
                     }
                 }
@@ -4144,7 +4145,6 @@ final class Unit
         if (unit.route == null) {
             unit.route = new PathFinder();
             if (unit.route.find(unit.posX >> 8, unit.posY >> 8, destination.posX >> 8, destination.posY >> 8, unit) <= 0) {
-                new StringBuffer().append("Can't find a path!!! Wave: ").append(Level.wave);
                 unit.hp = 0;
                 return;
             }
@@ -4156,7 +4156,6 @@ final class Unit
         unit.velY = 0;
         unit.direction = 0;
         if (unit.pathIndex == -1) {
-            new StringBuffer().append("Ultimate profound meaning!!!!! Start").append(unit.route.length);
             unit.hp = 0;
             return;
         }
@@ -4187,7 +4186,7 @@ final class Unit
             unit.direction = 0;
         }
         if (!Game.scripted) {
-            unit.setPosition(0 + unit.direction, -1);
+            unit.setAnimation(0 + unit.direction, -1);
         }
         unit.arrived = true;
     }
@@ -4308,7 +4307,6 @@ final class Unit
                 nextIndex = 0;
             }
             if (unit.pathIndex == -1) {
-                new StringBuffer().append("Ultimate profound meaning!!!!! Move ").append(unit.route.length);
                 unit.hp = 0;
                 return false;
             }
@@ -4415,7 +4413,7 @@ final class Unit
                     unit.velX += ((Game.tileFlags[cell] & 2) == 0) ? Core.abs(speed >> 1) : -Core.abs(speed >> 1);
                 }
             }
-            unit.setPosition(0 + unit.direction, -1);
+            unit.setAnimation(0 + unit.direction, -1);
             unit.pathIndex = nextIndex;
             // The new waypoint is the next node's center: its corner plus 6144, which is 24 pixels
             // in 8-bit fixed point.
@@ -4466,8 +4464,8 @@ final class Unit
      * Clamped so that a finished animation still names a valid frame.
      */
     public final int currentFrame() {
-        final int frame;
-        if ((frame = this.animator.getFrame()) >= this.animator.getFrameCount()) {
+        final int frame = this.animator.getFrame();
+        if (frame >= this.animator.getFrameCount()) {
             return this.animator.getFrameCount() - 1;
         }
         return frame;
