@@ -1,15 +1,15 @@
 final class Unit
 {
     private static int drawCount;
-    static int maxPathCost;
+    static int nearestOffscreenDistance;
     private int barWidth = 40;
     private int barHeight = 4;
     private int barHighColor = 16711680;
     private int barBgColor = 16777215;
     private int barLowColor = 2248841;
     private int barMidColor = 15073794;
-    private static final int[] rowOffsets;
-    private static final int[] ringColors;
+    private static final int[] beamOffsets;
+    private static final int[] beamColors;
     /**
      * Sixteen x,y pixel pairs, one for each facing slot, read as slotOffsets[slot*2] and
      * slotOffsets[slot*2+1].
@@ -23,7 +23,7 @@ final class Unit
     private int facingSlot = 0;
     private int previousSlot = -1;
     private boolean turning;
-    private static int[] strikeTypes;
+    private static int[] beaconKinds;
     private static int[][] spawnPoints;
     public static Unit chaseTarget;
     private static int[][] corners;
@@ -43,7 +43,7 @@ final class Unit
     int screenX;
     int screenY;
     int flags;
-    private int frameIndex;
+    private int palette;
     int[] stats;
     /**
      * Type 12 only: one entry per portal index, set to -1 once that portal has moved this unit so
@@ -73,8 +73,8 @@ final class Unit
     private static int[] frameOffsets;
     public static int[] frameIndices;
     public static int[] unitStrength;
-    private static int pendingCellX;
-    private static int pendingCellY;
+    private static int pendingSlotX;
+    private static int pendingSlotY;
     /**
      * Set on reaching a waypoint; the next stepAlongPath then takes the following node.
      */
@@ -97,7 +97,7 @@ final class Unit
         this.posY = data[3] << 8;
         this.flags = data[4];
         this.hitBox = new int[4];
-        this.frameIndex = 0;
+        this.palette = 0;
         switch (this.type) {
             case 0: {
                 this.stats = new int[1];
@@ -709,7 +709,7 @@ final class Unit
                     case 3: {
                         Game.gameOver = true;
                         this.state = 1;
-                        Game.changeState(6, false);
+                        Game.changeState(Game.GAME_OVER, false);
                         break;
                     }
                     default: {
@@ -801,7 +801,7 @@ final class Unit
                                     }
                                     Game.sprites[10].getSpriteBounds(sellBox, 6, sellX, sellY, 0);
                                     // Upgrades stop at level 2, so tower levels run 0 to 2,
-                                    // matching the three rowOffsets entries.
+                                    // matching the three beamOffsets entries.
                                     if (Game.canUpgrade(true) && Game.selected.level < 2) {
                                         Game.sprites[10].getSpriteBounds(upgradeBox, 6, upgradeX, upgradeY, 0);
                                         // Both boxes grow by 20 px on every side. Indices 0 and 1
@@ -1374,7 +1374,7 @@ final class Unit
                     --this.stats[0];
                     if (this.stats[0] == 0) {
                         this.stats[2] = (Config.values[24] << 8) / 100;
-                        this.frameIndex = 0;
+                        this.palette = 0;
                     }
                 }
                 final int speed = this.stats[2];
@@ -1451,17 +1451,17 @@ final class Unit
                     this.stats[2] = 0;
                     this.parent = null;
                 }
-                // frameIndex 1 marks a slow and leaves visibility as it is. Otherwise the unit is
+                // palette 1 marks a slow and leaves visibility as it is. Otherwise the unit is
                 // targetable (0x80, palette 0) only on tile 32 or while lured (stats[2] 1), and
                 // untargetable with palette 2 anywhere else.
-                if (this.frameIndex != 1) {
+                if (this.palette != 1) {
                     if (Game.tiles[this.cellIndex()] == 32 || this.stats[2] == 1) {
                         this.showStatus(this);
-                        this.frameIndex = 0;
+                        this.palette = 0;
                         this.flags |= 0x80;
                         break;
                     }
-                    this.frameIndex = 2;
+                    this.palette = 2;
                     this.flags &= ~0x80;
                 }
                 return;
@@ -1551,7 +1551,7 @@ final class Unit
                 if (this.stats[0] > 0) {
                     --this.stats[0];
                     if (this.stats[0] == 0) {
-                        this.frameIndex = 0;
+                        this.palette = 0;
                     }
                 }
                 if (this.hp <= 0) {
@@ -1696,16 +1696,16 @@ final class Unit
                     this.stats[2] = 0;
                     this.parent = null;
                 }
-                if (this.frameIndex != 1) {
+                if (this.palette != 1) {
                     // The targetability rule of type 32 applies here too, and a unit in state 1 is
                     // also targetable when its base tile is 32.
                     if (Game.tiles[this.cellIndex()] == 32 || this.stats[2] == 1 || (this.state == 1 && Game.baseTiles[this.cellIndex()] == 32)) {
                         this.showStatus(this);
-                        this.frameIndex = 0;
+                        this.palette = 0;
                         this.flags |= 0x80;
                         break;
                     }
-                    this.frameIndex = 2;
+                    this.palette = 2;
                     this.flags &= ~0x80;
                 }
                 return;
@@ -1776,7 +1776,7 @@ final class Unit
             case 9:
             case 29:
             case 36: {
-                this.animator.getSheet().setPalette(this.frameIndex);
+                this.animator.getSheet().setPalette(this.palette);
                 if (this.isSlowTower()) {
                     Game.sprites[17].drawSprite(Core.graphics, 2 + this.level, this.screenX, this.screenY, 0);
                 }
@@ -1848,7 +1848,7 @@ final class Unit
                     if (this.attackTarget.screenX == 0 && this.attackTarget.screenY == 0) {
                         this.attackTarget.updateScreenPosition();
                     }
-                    drawBeam(this.screenX, this.screenY + rowOffsets[this.level], this.attackTarget.screenX,
+                    drawBeam(this.screenX, this.screenY + beamOffsets[this.level], this.attackTarget.screenX,
                             this.attackTarget.screenY - this.attackTarget.animator.getSheet().getHeight(0) / 3, this.stats[1]);
                     --this.stats[1];
                 }
@@ -1909,7 +1909,7 @@ final class Unit
             if (Game.movingPlatform == this && this.type == 40 && Game.cursor.state == 10) {
                 Game.drawGrid(Game.cameraX >> 8, Game.cameraY >> 8, Game.gridHighlight);
             }
-            this.animator.getSheet().setPalette(this.frameIndex);
+            this.animator.getSheet().setPalette(this.palette);
             if (this.type != 21) {
                 this.animator.setPosition(this.screenX, this.screenY);
             }
@@ -1969,7 +1969,7 @@ final class Unit
                             maxHp = unitStrength[5];
                             // A type 32 or 38 on palette 2 skips only the bar; the timer below
                             // still runs.
-                            if (this.frameIndex == 2) {
+                            if (this.palette == 2) {
                                 break healthBar;
                             }
                             break;
@@ -1984,7 +1984,7 @@ final class Unit
                         }
                         case 38: {
                             maxHp = unitStrength[8];
-                            if (this.frameIndex == 2) {
+                            if (this.palette == 2) {
                                 break healthBar;
                             }
                             break;
@@ -2028,15 +2028,15 @@ final class Unit
                 Game.sprites[10].drawFrame(Core.graphics, 19, Core.frameCounter % Game.sprites[10].getFrameCount(19), this.screenX, this.screenY - lift, 0, 0, 0);
             }
         }
-        // Targetable units outside the 800 by 480 screen lower maxPathCost to their distance from
-        // point (400, 240); only smaller values are kept.
+        // Targetable units outside the 800 by 480 screen lower nearestOffscreenDistance to their
+        // distance from point (400, 240); only smaller values are kept.
         if ((this.flags & 0x80) != 0) {
             if (this.screenX > 0 && 800 > this.screenX && this.screenY > 0 && 480 > this.screenY) {
                 return;
             }
             final int distance = Game.distance(400 - this.screenX, 240 - this.screenY);
-            if (Unit.maxPathCost > distance) {
-                Unit.maxPathCost = distance;
+            if (Unit.nearestOffscreenDistance > distance) {
+                Unit.nearestOffscreenDistance = distance;
                 Core.atan2(400 - this.screenX, 240 - this.screenY);
             }
         }
@@ -2047,38 +2047,38 @@ final class Unit
     }
     
     /**
-     * Draws a core line in color -1, then up to ringColors.length pairs of lines whose ends move
+     * Draws a core line in color -1, then up to beamColors.length pairs of lines whose ends move
      * one more pixel diagonally at each step. The sides are chosen by the quadrant from the start
      * to the end.
      */
     private static void drawBeam(final int fromX, final int fromY, final int toX, final int toY, final int width) {
         int lineCount = width;
-        if (lineCount > Unit.ringColors.length) {
-            lineCount = Unit.ringColors.length;
+        if (lineCount > Unit.beamColors.length) {
+            lineCount = Unit.beamColors.length;
         }
         Game.drawLine(Core.graphics, fromX, fromY, toX, toY, -1);
         if (fromX >= toX && fromY >= toY) {
             for (int i = 0; i < lineCount; ++i) {
-                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY - i - 1, Unit.ringColors[i]);
-                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY + i + 1, Unit.ringColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY - i - 1, Unit.beamColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY + i + 1, Unit.beamColors[i]);
             }
         }
         else if (fromX >= toX && fromY < toY) {
             for (int i = 0; i < lineCount; ++i) {
-                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY - i - 1, Unit.ringColors[i]);
-                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY + i + 1, Unit.ringColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY - i - 1, Unit.beamColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY + i + 1, Unit.beamColors[i]);
             }
         }
         else if (fromX <= toX && fromY <= toY) {
             for (int i = 0; i < lineCount; ++i) {
-                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY - i - 1, Unit.ringColors[i]);
-                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY + i + 1, Unit.ringColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY - i - 1, Unit.beamColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY + i + 1, Unit.beamColors[i]);
             }
         }
         else if (fromX <= toX && fromY > toY) {
             for (int i = 0; i < lineCount; ++i) {
-                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY + i + 1, Unit.ringColors[i]);
-                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY - i - 1, Unit.ringColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX + i + 1, toY + i + 1, Unit.beamColors[i]);
+                Game.drawLine(Core.graphics, fromX, fromY, toX - i - 1, toY - i - 1, Unit.beamColors[i]);
             }
         }
     }
@@ -2404,10 +2404,10 @@ final class Unit
                                     // there with the same formula.
                                     other.stats[2] = (Config.values[24] << 8) / 100 * slowPercent / 100;
                                 }
-                                // stats[0] counts the slow down once per update. frameIndex 1
+                                // stats[0] counts the slow down once per update. palette 1
                                 // selects the slowed palette until stepAlongPath restores it.
                                 other.stats[0] = Config.slowDurations[this.level];
-                                other.frameIndex = 1;
+                                other.palette = 1;
                             }
                         }
                         Game.playSound(14);
@@ -3161,7 +3161,7 @@ final class Unit
     /**
      * Only the platform being dragged moves. The X move is tested with the new left and right
      * edges at the old probe Ys, and the Y move with the new top and bottom edges at the old probe
-     * Xs. So a blocked axis still lets the other axis slide. A true result from canEnter blocks
+     * Xs. So a blocked axis still lets the other axis slide. A true result from isBlocked blocks
      * that axis.
      */
     private void updateDrag() {
@@ -3207,12 +3207,12 @@ final class Unit
                 else if (this.stats[8] == 2) {
                     right += 96;
                 }
-                if (canEnter(left, corners[0][1], this) || canEnter(left, corners[1][1], this) || canEnter(right, corners[2][1], this)
-                        || canEnter(right, corners[3][1], this)) {
+                if (isBlocked(left, corners[0][1], this) || isBlocked(left, corners[1][1], this) || isBlocked(right, corners[2][1], this)
+                        || isBlocked(right, corners[3][1], this)) {
                     blockedX = true;
                 }
-                if (canEnter(corners[0][0], top, this) || canEnter(corners[1][0], bottom, this) || canEnter(corners[2][0], bottom, this)
-                        || canEnter(corners[3][0], top, this)) {
+                if (isBlocked(corners[0][0], top, this) || isBlocked(corners[1][0], bottom, this) || isBlocked(corners[2][0], bottom, this)
+                        || isBlocked(corners[3][0], top, this)) {
                     blockedY = true;
                 }
                 if (!blockedX) {
@@ -3344,7 +3344,7 @@ final class Unit
      * Always true for anything but type 40. For a platform it is true outside zoneBounds, or
      * inside on a tile other than 8 or 1; updateDrag reads true as a blocked probe.
      */
-    private static boolean canEnter(final int x, final int y, final Unit unit) {
+    private static boolean isBlocked(final int x, final int y, final Unit unit) {
         if (unit.type != 40) {
             return true;
         }
@@ -3613,7 +3613,7 @@ final class Unit
                 if (parent != null) {
                     unit = new Unit();
                     unit.type = type;
-                    unit.frameIndex = 0;
+                    unit.palette = 0;
                     unit.parent = parent;
                     unit.setSprite(Game.sprites[23]);
                     unit.setAnimation(3, -1);
@@ -3640,10 +3640,10 @@ final class Unit
                 unit = new Unit();
                 final int row = Game.levelId % 3;
                 // Placed one cell past the right edge, at pixel x (columns+1)*48, with Y drawn
-                // from spawnPoints[levelId % 3]. Its kind comes from strikeTypes, and those are
+                // from spawnPoints[levelId % 3]. Its kind comes from beaconKinds, and those are
                 // exactly the values isBeacon accepts.
                 unit.load(new short[] { (short)type, -1, (short)((Game.columns + 1) * 48), (short)Core.random(Unit.spawnPoints[row][0], Unit.spawnPoints[row][1]), 0,
-                        (short)Unit.strikeTypes[Core.random(0, Unit.strikeTypes.length)], -1, 1, 0 });
+                        (short)Unit.beaconKinds[Core.random(0, Unit.beaconKinds.length)], -1, 1, 0 });
                 unit.flags |= 4;
                 Game.add(unit);
                 break;
@@ -3658,19 +3658,19 @@ final class Unit
     /**
      * Spawns at the center of cell (cellX, cellY). Cell (2, 1) gives pixels (120, 72), which is
      * (30720, 18432) in fixed point. A slotX of 65535 means no platform slot. Any other pair is
-     * parked in pendingCellX/Y, and the next tower spawned while Game.restoring takes it and
+     * parked in pendingSlotX/Y, and the next tower spawned while Game.restoring takes it and
      * clears it.
      */
     public static Unit spawnAtCell(final int type, final int cellX, final int cellY, final int subtype, final int level, final int slotX, final int slotY) {
         final int x = cellX * 48 + 24 << 8;
         final int y = cellY * 48 + 24 << 8;
         if (slotX != 65535) {
-            Unit.pendingCellX = slotX;
-            Unit.pendingCellY = slotY;
+            Unit.pendingSlotX = slotX;
+            Unit.pendingSlotY = slotY;
         }
         else {
-            Unit.pendingCellX = -1;
-            Unit.pendingCellY = -1;
+            Unit.pendingSlotX = -1;
+            Unit.pendingSlotY = -1;
         }
         return spawnUnit(type, subtype, x, y, null, null, level);
     }
@@ -3774,11 +3774,11 @@ final class Unit
                 unit.stats[6] = -1;
                 unit.stats[7] = -1;
                 if (Game.restoring) {
-                    if (Unit.pendingCellX != -1) {
-                        unit.stats[6] = Unit.pendingCellX;
-                        unit.stats[7] = Unit.pendingCellY;
-                        Unit.pendingCellX = -1;
-                        Unit.pendingCellY = -1;
+                    if (Unit.pendingSlotX != -1) {
+                        unit.stats[6] = Unit.pendingSlotX;
+                        unit.stats[7] = Unit.pendingSlotY;
+                        Unit.pendingSlotX = -1;
+                        Unit.pendingSlotY = -1;
                         break;
                     }
                     Game.tiles[unit.cellIndex()] = 4;
@@ -3828,7 +3828,6 @@ final class Unit
                     }
                     case 34: {
                         unit.hp = unitStrength[6];
-                        new Unit();
                         Unit altar = Game.altars[0];
                         // Picks the first altar whose own altarState is not yet 2. When none
                         // qualifies, or the first match is altars[0], altars[0] stays the target,
@@ -3890,13 +3889,13 @@ final class Unit
                 }
                 if (unit.type != 32 && unit.type != 38) {
                     if (unit.type == 34) {
-                        unit.frameIndex = 2;
+                        unit.palette = 2;
                         break;
                     }
-                    unit.frameIndex = 0;
+                    unit.palette = 0;
                     break;
                 }
-                unit.frameIndex = 2;
+                unit.palette = 2;
                 unit.flags &= ~0x80;
                 break;
             }
@@ -4369,10 +4368,10 @@ final class Unit
             else if (unit.stats[0] == 0) {
                 speed = (speed << 8) / 100;
                 if (unit.type == 34) {
-                    unit.frameIndex = 2;
+                    unit.palette = 2;
                 }
                 else {
-                    unit.frameIndex = 0;
+                    unit.palette = 0;
                 }
             }
             else if (unit.velX != 0 || unit.velY != 0) {
@@ -4613,13 +4612,13 @@ final class Unit
     }
     
     static {
-        Unit.maxPathCost = 999;
+        Unit.nearestOffscreenDistance = 999;
         Unit.engaged = false;
         Unit.retreating = false;
         // Time in ms between type-12 drops from a type-20 unit.
         Unit.attackCooldown = 3000;
         // Beacon kinds; isBeacon accepts exactly these.
-        Unit.strikeTypes = new int[] { 13, 14, 15, 16 };
+        Unit.beaconKinds = new int[] { 13, 14, 15, 16 };
         // Pixel Y ranges for beacon placement, picked by levelId % 3.
         Unit.spawnPoints = new int[][] { { 360, 560 }, { 440, 870 }, { 0, 0 } };
         Unit.corners = new int[4][2];
@@ -4627,10 +4626,10 @@ final class Unit
         Unit.frameIndices = new int[] { 5, 6, 7, 9, 8, 10 };
         Unit.unitStrength = new int[10];
         // -1 means no platform slot is pending.
-        Unit.pendingCellX = -1;
-        Unit.pendingCellY = -1;
-        ringColors = new int[] { 1721892822, -2011234403, -1442775206, -872284379, -301535450 };
+        Unit.pendingSlotX = -1;
+        Unit.pendingSlotY = -1;
+        beamColors = new int[] { 1721892822, -2011234403, -1442775206, -872284379, -301535450 };
         // Beam origin offset in pixels for tower levels 0 to 2.
-        rowOffsets = new int[] { -53, -62, -78 };
+        beamOffsets = new int[] { -53, -62, -78 };
     }
 }
