@@ -2037,7 +2037,6 @@ final class Unit
             final int distance = Game.distance(400 - this.screenX, 240 - this.screenY);
             if (Unit.nearestOffscreenDistance > distance) {
                 Unit.nearestOffscreenDistance = distance;
-                Core.atan2(400 - this.screenX, 240 - this.screenY);
             }
         }
     }
